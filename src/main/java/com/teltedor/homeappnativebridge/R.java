@@ -1,0 +1,6 @@
+package com.teltedor.homeappnativebridge;
+
+public final class R {
+  private R() {
+  }
+}
