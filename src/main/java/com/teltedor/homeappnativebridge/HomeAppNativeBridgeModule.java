@@ -455,7 +455,7 @@ public class HomeAppNativeBridgeModule extends NativeBridgeSpec {
       // The manager is built with whichever activity is current on the first call.
       geofenceManager = new GeofenceManager((ReactActivity) this.context.getCurrentActivity());
     }
-    platformAttributes.updateActivity((ReactActivity) this.context.getCurrentActivity());
+    geofenceManager.updateActivity((ReactActivity) this.context.getCurrentActivity());
     return geofenceManager;
   }
 }

@@ -1,6 +1,6 @@
 package com.valdanex.encrypt_string;
 
-import com.valdanex.util.Base64;
+import android.util.Base64;
 
 import ru.bullyboo.encoder.Encoder;
 import ru.bullyboo.encoder.methods.AES;

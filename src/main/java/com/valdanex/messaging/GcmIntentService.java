@@ -9,16 +9,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v4.app.JobIntentService;
-import android.support.v4.app.NotificationCompat;
+import androidx.annotation.NonNull;
+import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.valdanex.geofence.GeofenceManager;
 import com.valdanex.geofence.models.SimpleGeofence;
-import com.valdanex.ui.activities.Foreground;
+import com.pribetor.AppLifecycleHandler;
 import com.valdanex.ui.activities.MainActivity;
-import com.valdanex.util.SecurePreferences;
+import com.valdanex.secure_preferences.SecurePreferences;
 import com.valdanex.util.VersionChecks;
 import com.gallanor.android.R;
 
@@ -76,7 +76,7 @@ public class GcmIntentService extends JobIntentService {
     private void sendNotification(Bundle bundle) {
         Notification notification = new Notification(bundle);
 
-        if (Foreground.get().isForeground()) {
+        if (AppLifecycleHandler.isAppInForeground()) {
             MainActivity.postNotification(notification);
         }
         else {
@@ -94,7 +94,7 @@ public class GcmIntentService extends JobIntentService {
             }
 
             Intent intent = new Intent(this, MainActivity.class);
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             mBuilder.setContentIntent(contentIntent);
             NotificationManager mNotificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -131,7 +131,6 @@ public class GcmIntentService extends JobIntentService {
             SimpleGeofence simpleGeofence = SimpleGeofence.fromJson(bundleGeofence);
             GeofenceManager geofenceManager = new GeofenceManager(this);
             geofenceManager.addGeofence(simpleGeofence);
-            geofenceManager.commitAndAcknowledgeGeofences();
         }
     }
 

@@ -3,7 +3,7 @@ package com.valdanex.picker;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * setFragmentArguments must be called before showing. The values live only in fields, so a

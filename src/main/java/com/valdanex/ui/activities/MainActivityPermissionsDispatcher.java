@@ -1,6 +1,6 @@
 package com.valdanex.ui.activities;
 
-import android.support.v4.app.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
@@ -58,7 +58,7 @@ final class MainActivityPermissionsDispatcher {
             case REQUEST_SAVEIMAGE:
                 // Apps targeting below API 23 get permissions at install time. Here the outcome
                 // comes from checking the permission itself, not from grantResults.
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_SAVEIMAGE)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_SAVEIMAGE)) {
                     target.externalStoragePermissionDenied();
                 } else {
                     if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -74,7 +74,7 @@ final class MainActivityPermissionsDispatcher {
                 }
                 break;
             case REQUEST_LOCATIONPERMISSIONGRANTED:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_LOCATIONPERMISSIONGRANTED)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_LOCATIONPERMISSIONGRANTED)) {
                     target.locationPermissionDenied();
                 } else {
                     if (PermissionUtils.verifyPermissions(grantResults)) {
