@@ -43,6 +43,16 @@ public final class Host {
                 .getModule("HomeAppNativeBridge", reactContext(activity));
     }
 
+    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     /** Each call as "resolve [value]" or "reject [code, message, ...]". */
     public static class Recorded {
         public final List<String> calls = new ArrayList<>();
