@@ -2,11 +2,15 @@ package com.valdanex.ui.activities;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import androidkeystore.AndroidKeyStoreProvider;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -19,9 +23,12 @@ import java.util.List;
 
 /**
  * Starts the WebView-era screen with the device's WebView package of the given version, and plays
- * its page: the script interface it registered, and every script the screen ran.
+ * its page: the script interface it registered, and every script the screen ran. Tests that use
+ * it run with @Config(shadows = {RecordingWebView, PlayServices}, instrumentedPackages = PLAY_SERVICES).
  */
 public class Screen {
+    public static final String PLAY_SERVICES = "com.google.android.gms.common";
+
     /** Records every script a web view evaluates, in order. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
@@ -35,12 +42,28 @@ public class Screen {
         }
     }
 
+    /** Play services' availability check, which answers as the test sets it. */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class PlayServices {
+        static int answer;
+
+        @Implementation
+        public static int isGooglePlayServicesAvailable(Context context) {
+            return answer;
+        }
+    }
+
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final WebView webView;
     public final MainActivity.WebAppInterface page;
 
     public Screen(String webViewVersion) {
+        this(webViewVersion, ConnectionResult.SUCCESS);
+    }
+
+    public Screen(String webViewVersion, int playServicesAnswer) {
+        PlayServices.answer = playServicesAnswer;
         AndroidKeyStoreProvider.install();
         RecordingWebView.SCRIPTS.clear();
         PackageInfo webViewPackage = new PackageInfo();

@@ -25,7 +25,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Screen.RecordingWebView.class)
+@Config(shadows = {Screen.RecordingWebView.class, Screen.PlayServices.class}, instrumentedPackages = Screen.PLAY_SERVICES)
 public class WebViewHttpTest {
     private static JSONObject awaitCallback(Screen screen, String callback) throws Exception {
         String prefix = "PlatformInterface._invokeCallback('" + callback + "', '";
