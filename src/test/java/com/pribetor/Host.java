@@ -53,6 +53,11 @@ public final class Host {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** Runs what is due on the main looper. */
+    public static void awaitIdle() {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     /** Each call as "resolve [value]" or "reject [code, message, ...]". */
     public static class Recorded {
         public final List<String> calls = new ArrayList<>();
