@@ -5,14 +5,20 @@ import android.app.Application;
 import android.os.Bundle;
 
 /**
- * Counts resumed and paused activities, so that anything can ask whether the app is on screen.
+ * Counts resumed and paused activities, so that anything can ask whether the app is on screen. The
+ * application registers one; the answer is that one's.
  */
 public class AppLifecycleHandler implements Application.ActivityLifecycleCallbacks {
-    private static int resumed;
-    private static int paused;
+    private static AppLifecycleHandler registered;
+    private int resumed;
+    private int paused;
+
+    public AppLifecycleHandler() {
+        registered = this;
+    }
 
     public static boolean isAppInForeground() {
-        return resumed > paused;
+        return registered != null && registered.resumed > registered.paused;
     }
 
     @Override
