@@ -85,4 +85,8 @@ public class Screen {
     public List<String> scripts() {
         return RecordingWebView.SCRIPTS;
     }
+
+    public String lastScript() {
+        return RecordingWebView.SCRIPTS.get(RecordingWebView.SCRIPTS.size() - 1);
+    }
 }

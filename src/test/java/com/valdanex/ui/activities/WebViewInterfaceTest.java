@@ -29,22 +29,16 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Screen.RecordingWebView.class, Screen.PlayServices.class}, instrumentedPackages = Screen.PLAY_SERVICES)
 public class WebViewInterfaceTest {
-    private static String last(Screen screen) {
-        List<String> scripts = screen.scripts();
-        return scripts.get(scripts.size() - 1);
-    }
-
     @Test
     public void screenCallsReachTheDevice() {
         Screen screen = new Screen("120.0.6099.43").ready();
         WebView.setWebContentsDebuggingEnabled(false);
         screen.page.enableRemoteDebugging();
-        assertEquals("PlatformInterface.bannerMessage(\"Remote%20debugging%20enabled.\");", last(screen));
+        assertEquals("PlatformInterface.bannerMessage(\"Remote%20debugging%20enabled.\");", screen.lastScript());
         screen.page.keepScreenOn();
         assertTrue(screen.webView.getKeepScreenOn());
         screen.page.allowScreenDimming();
@@ -81,11 +75,11 @@ public class WebViewInterfaceTest {
         screen.page.saveImage("shot", "/9j/4AAQSkZJRg==");
         screen.activity.onRequestPermissionsResult(0, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("PlatformInterface._invokeCallback('shot', '{\"hasPermission\": false, \"message\": \"Cannot save screenshot"
-                + " without permission to write to device storage.\"}');", last(screen));
+                + " without permission to write to device storage.\"}');", screen.lastScript());
 
         shadowOf(screen.activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         screen.page.saveImage("shot", "/9j/4AAQSkZJRg==");
-        assertEquals("PlatformInterface._invokeCallback('shot', '{\"hasPermission\": true, \"message\": \"Screenshot saved to device.\"}');", last(screen));
+        assertEquals("PlatformInterface._invokeCallback('shot', '{\"hasPermission\": true, \"message\": \"Screenshot saved to device.\"}');", screen.lastScript());
         assertEquals(1, shadowOf(screen.activity.getContentResolver()).getInsertStatements().size());
     }
 
@@ -105,7 +99,7 @@ public class WebViewInterfaceTest {
                 registered.getBroadcastReceiver().onReceive(registered.getContext(), new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             }
         }
-        assertEquals("PlatformInterface._invokeCallback('scan', '[\"Home\"]');", last(screen));
+        assertEquals("PlatformInterface._invokeCallback('scan', '[\"Home\"]');", screen.lastScript());
 
         screen.page.connectToWifiNetwork("\"Home\"", "\"secret\"");
         int netId = shadowOf(wifi).getLastEnabledNetwork().first;
@@ -127,17 +121,17 @@ public class WebViewInterfaceTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         sensor.authenticationSucceeds();
         Host.awaitIdle();
-        assertEquals("PlatformInterface._invokeCallback('fp', '{\"success\":true,\"wasIntentionallyCancelled\":false}');", last(screen));
+        assertEquals("PlatformInterface._invokeCallback('fp', '{\"success\":true,\"wasIntentionallyCancelled\":false}');", screen.lastScript());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         screen.page.authenticateWithFingerprint("fp");
         sensor.authenticationFails();
         Host.awaitIdle();
-        assertEquals("PlatformInterface._invokeCallback('fp', '{\"success\":false,\"wasIntentionallyCancelled\":false}');", last(screen));
+        assertEquals("PlatformInterface._invokeCallback('fp', '{\"success\":false,\"wasIntentionallyCancelled\":false}');", screen.lastScript());
 
         screen.page.authenticateWithFingerprint("fp");
         Host.awaitIdle();
         screen.page.cancelFingerprintAuthentication();
-        assertEquals("PlatformInterface._invokeCallback('fp', '{\"success\":false,\"wasIntentionallyCancelled\":true}');", last(screen));
+        assertEquals("PlatformInterface._invokeCallback('fp', '{\"success\":false,\"wasIntentionallyCancelled\":true}');", screen.lastScript());
     }
 }

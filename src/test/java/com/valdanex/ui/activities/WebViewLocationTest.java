@@ -23,25 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Screen.RecordingWebView.class, Screen.PlayServices.class}, instrumentedPackages = Screen.PLAY_SERVICES)
 public class WebViewLocationTest {
-    private static String last(Screen screen) {
-        List<String> scripts = screen.scripts();
-        return scripts.get(scripts.size() - 1);
-    }
-
     @Test
     public void reportsLocationPermissionsAndServices() {
         Screen screen = new Screen("120.0.6099.43").ready();
         screen.page.checkLocationPermissions("perm");
         screen.activity.onRequestPermissionsResult(1, new String[]{ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals("PlatformInterface._invokeCallback('perm', false);", last(screen));
+        assertEquals("PlatformInterface._invokeCallback('perm', false);", screen.lastScript());
         shadowOf(screen.activity.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
         screen.page.checkLocationPermissions("perm");
-        assertEquals("PlatformInterface._invokeCallback('perm', true);", last(screen));
+        assertEquals("PlatformInterface._invokeCallback('perm', true);", screen.lastScript());
 
         LocationManager locationManager = (LocationManager) screen.activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -49,11 +43,11 @@ public class WebViewLocationTest {
         Settings.Secure.putInt(screen.activity.getContentResolver(), Settings.Secure.LOCATION_MODE,
                 Settings.Secure.LOCATION_MODE_SENSORS_ONLY);
         screen.page.areLocationServicesEnabled("on");
-        assertEquals("PlatformInterface._invokeCallback('on', false);", last(screen));
+        assertEquals("PlatformInterface._invokeCallback('on', false);", screen.lastScript());
         screen.page.getLocationServicesWarningMessage("warn");
         assertEquals("PlatformInterface._invokeCallback('warn', '{\"message\":\"Geofencing needs some additional location"
                 + " services to be enabled to function properly:\\\\n\\\\n* Network-based location is not enabled.\\\\n"
-                + "* High accuracy location mode is not enabled.\\\\n\\\\n\"}');", last(screen));
+                + "* High accuracy location mode is not enabled.\\\\n\\\\n\"}');", screen.lastScript());
     }
 
     @Test

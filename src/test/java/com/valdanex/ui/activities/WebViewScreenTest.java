@@ -69,7 +69,7 @@ public class WebViewScreenTest {
             assertEquals(PAGE, shadowOf(screen.webView).getLastLoadedUrl());
             screen.page.setStoredValue("k", "v");
             assertEquals("v", screen.page.getStoredValue("k"));
-            assertEquals("PlatformInterface.triggerLocalSettingsChanged();", screen.scripts().get(screen.scripts().size() - 1));
+            assertEquals("PlatformInterface.triggerLocalSettingsChanged();", screen.lastScript());
         }
     }
 

@@ -21,7 +21,7 @@ public class WebViewStorageTest {
 
         screen.page.setStoredValue("brand", "valdanex");
         assertEquals("valdanex", screen.page.getStoredValue("brand"));
-        assertEquals("PlatformInterface.triggerLocalSettingsChanged();", screen.scripts().get(screen.scripts().size() - 1));
+        assertEquals("PlatformInterface.triggerLocalSettingsChanged();", screen.lastScript());
 
         screen.scripts().clear();
         screen.page.clearStoredValue("brand");
