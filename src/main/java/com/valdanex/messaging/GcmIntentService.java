@@ -124,7 +124,7 @@ public class GcmIntentService extends JobIntentService {
         // flag is left untouched.
         if (geofenceEnabled && PermissionUtils.hasSelfPermissions(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
             SharedPreferences.Editor editor = sp.edit();
-            // The flag is written before the geofence is added and committed.
+            // The flag is written before the geofence is added.
             editor.putString("geofences_updated", "true");
             editor.commit();
 

@@ -66,6 +66,7 @@ public class DraradexNativeProviderTest {
     @Test
     public void entersAndLeavesAGeofenceFromLocationFixes() throws Exception {
         androidkeystore.AndroidKeyStoreProvider.install();
+        DraradexLocationProviderApi.getInstance(app).destroy();
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);

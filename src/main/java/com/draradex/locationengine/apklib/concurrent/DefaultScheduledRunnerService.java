@@ -52,7 +52,11 @@ public class DefaultScheduledRunnerService implements ScheduledRunnerService
 		//setup pending intent
 		Intent intent = new Intent(intentAction);
 		//request code derived from the intent action
-		mPendingIntent = PendingIntent.getBroadcast(mContext, intentAction.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		int flags = (Build.VERSION.SDK_INT >= 31) ?
+				//API 31 and above requires FLAG_IMMUTABLE or FLAG_MUTABLE to be specified when creating a PendingIntent
+				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT :
+				PendingIntent.FLAG_UPDATE_CURRENT;
+		mPendingIntent = PendingIntent.getBroadcast(mContext, intentAction.hashCode(), intent, flags);
 		
 		mAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 		

@@ -21,6 +21,7 @@ import android.os.Bundle;
 import com.draradex.android.sdk.DraradexSdkRuntimeException;
 import com.valdanex.geofence.receivers.DraradexEventReceiver;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DraradexLocationProviderApiTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The API is a process-wide singleton: each test starts with none running. */
+    @Before
+    public void stopTheApi() {
+        DraradexLocationProviderApi.getInstance(app).destroy();
+    }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Test
@@ -69,10 +76,14 @@ public class DraradexLocationProviderApiTest {
     }
 
     @Test
-    public void bootAndPackageUpdateStartTheApiAgain() {
+    public void bootAndPackageUpdateStartTheApiAgainWithItsGeofences() {
+        DraradexLocationProviderApi.getInstance(app).addGeofence("kept", 45, -93, 60, DraradexEventReceiver.class);
         DraradexLocationProviderApi.getInstance(app).destroy();
         new DraradexLocationProviderApiBootCompletedReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertFalse(DraradexLocationProviderApi.isStopped());
+        List<Boolean> monitored = new ArrayList<>();
+        DraradexLocationProviderApi.getInstance(app).monitoringGeofence("kept", (id, monitoring) -> monitored.add(monitoring));
+        assertEquals(List.of(true), monitored);
 
         DraradexLocationProviderApi.getInstance(app).destroy();
         Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()));
