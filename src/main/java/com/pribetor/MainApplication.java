@@ -1,5 +1,8 @@
 package com.pribetor;
 
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.braritra.keepawake.KCKeepAwakePackage;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
@@ -8,6 +11,7 @@ import com.facebook.react.shell.MainReactPackage;
 import com.gallanor.android.BuildConfig;
 import com.teltedor.homeappnativebridge.HomeAppNativeBridgePackage;
 import com.valdanex.ValdanexApplication;
+import com.valdanex.messaging.GcmIntentService;
 
 import java.util.Arrays;
 import java.util.List;
@@ -43,5 +47,11 @@ public class MainApplication extends ValdanexApplication implements ReactApplica
     public void onCreate() {
         super.onCreate();
         registerActivityLifecycleCallbacks(new AppLifecycleHandler());
+        // The channel that push alerts are posted to, as GcmIntentService creates it with sound on.
+        NotificationManagerCompat.from(this).createNotificationChannel(
+                new NotificationChannelCompat.Builder(GcmIntentService.NOTIFICATION_CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_DEFAULT)
+                        .setName("Alerts")
+                        .setDescription(getString(R.string.notification_channel_desc))
+                        .build());
     }
 }

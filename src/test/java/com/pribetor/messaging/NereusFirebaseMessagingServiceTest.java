@@ -53,6 +53,7 @@ public class NereusFirebaseMessagingServiceTest {
         service.onMessageReceived(alert);
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("alerts-channel-id", shown.getChannelId());
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, notifications.getNotificationChannel(shown.getChannelId()).getImportance());
         assertEquals("Alarm", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Front door opened", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(MainActivity.class.getName(),

@@ -1,6 +1,8 @@
 package com.draradex.android.sdk.location;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.draradex.locationengine.apklib.LocationEngineService;
 import com.draradex.locationengine.apklib.model.Client;
@@ -10,8 +12,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Small working replacement for the missing rest of the Draradex location SDK (not served):
- * starts the location engine with the geofences it keeps, runs each submitted request against it,
- * and on the destroy request stops the engine and marks the API destroyed.
+ * starts the location engine with the geofences it keeps and enables its boot receiver, so that a
+ * boot or a package update starts it again, runs each submitted request against it, and on the
+ * destroy request stops the engine and marks the API destroyed.
  */
 public abstract class DraradexLocationProviderApiSupport
 {
@@ -29,6 +32,11 @@ public abstract class DraradexLocationProviderApiSupport
                 context;
 
         LocationEngineService.getInstance(mContext).start();
+
+        mContext.getPackageManager().setComponentEnabledSetting(
+            new ComponentName(mContext, DraradexLocationProviderApiBootCompletedReceiver.class),
+            PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+            PackageManager.DONT_KILL_APP);
     }
 
     void submit(int apiType, boolean startEngine)

@@ -37,8 +37,8 @@ public class DraradexNativeProvider implements NativeGeofenceProvider {
         }
 
         // Disabling the Draradex boot-completed receiver keeps it from running after a reboot.
-        // The setting persists, and startService does not re-enable it. DONT_KILL_APP keeps the
-        // app process running.
+        // The setting persists until the API next starts, which enables it again. DONT_KILL_APP
+        // keeps the app process running.
         ComponentName receiver = new ComponentName(mContext, DraradexLocationProviderApiBootCompletedReceiver.class);
 
         PackageManager pm = mContext.getPackageManager();

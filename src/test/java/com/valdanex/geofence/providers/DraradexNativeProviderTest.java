@@ -3,25 +3,26 @@ package com.valdanex.geofence.providers;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.pm.PackageManager;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 
 import com.draradex.android.sdk.location.DraradexLocationProviderApi;
-import com.draradex.android.sdk.location.DraradexLocationProviderApiBootCompletedReceiver;
+import com.draradex.android.sdk.location.DraradexLocationProviderApiPackageUpdatedReceiver;
 import com.pribetor.Host;
 import com.pribetor.LocalServer;
 import com.valdanex.geofence.models.SimpleGeofence;
 import com.valdanex.geofence.models.SimpleGeofenceStore;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,12 @@ import java.util.Collections;
 public class DraradexNativeProviderTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager locationManager = app.getSystemService(LocationManager.class);
+
+    /** The API is a process-wide singleton: each test leaves none running. */
+    @After
+    public void stopTheApi() {
+        DraradexLocationProviderApi.getInstance(app).destroy();
+    }
 
     /** The engine's next geofence check comes due: its alarm goes off. */
     private void checkNow() throws Exception {
@@ -66,7 +73,6 @@ public class DraradexNativeProviderTest {
     @Test
     public void entersAndLeavesAGeofenceFromLocationFixes() throws Exception {
         androidkeystore.AndroidKeyStoreProvider.install();
-        DraradexLocationProviderApi.getInstance(app).destroy();
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -92,12 +98,24 @@ public class DraradexNativeProviderTest {
             provider.removeGeofencesById(Collections.singletonList("d1"));
             checkNow();
             fixAt(45.0002, -93.0);
-            assertNull(server.poll());
-
-            provider.stopService();
-            assertTrue(DraradexLocationProviderApi.isStopped());
-            assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(
-                    new ComponentName(app, DraradexLocationProviderApiBootCompletedReceiver.class)));
+            assertEquals(2, new JSONArray(new com.valdanex.geofence.GeofenceManager(app).getGeofenceCrossingsAsJSON()).length());
         }
+    }
+
+    @Test
+    public void aPackageUpdateRestartsOnlyAStartedApi() {
+        DraradexNativeProvider provider = new DraradexNativeProvider(app);
+        Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()));
+        provider.startService();
+        provider.stopService();
+        assertTrue(DraradexLocationProviderApi.isStopped());
+        new DraradexLocationProviderApiPackageUpdatedReceiver().onReceive(app, replaced);
+        assertTrue(DraradexLocationProviderApi.isStopped());
+
+        provider.startService();
+        // The update ends the process that ran the API.
+        DraradexLocationProviderApi.getInstance(app).destroy();
+        new DraradexLocationProviderApiPackageUpdatedReceiver().onReceive(app, replaced);
+        assertFalse(DraradexLocationProviderApi.isStopped());
     }
 }

@@ -14,6 +14,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 
 import com.pribetor.Host;
@@ -43,7 +44,10 @@ public class WebViewInterfaceTest {
         assertTrue(screen.webView.getKeepScreenOn());
         screen.page.allowScreenDimming();
         assertFalse(screen.webView.getKeepScreenOn());
+        InputMethodManager keyboard = screen.activity.getSystemService(InputMethodManager.class);
+        keyboard.showSoftInput(screen.webView, 0);
         screen.page.hideSoftKeyboard();
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
 
         assertFalse(screen.page.hasAppInstalled("nest"));
         PackageInfo nest = new PackageInfo();
@@ -55,6 +59,8 @@ public class WebViewInterfaceTest {
         screen.page.sendGoogleAnalyticsEvent("panel", "arm", "away");
         screen.page.sendGoogleAnalyticsTiming("panel", "load", "home", 250L);
         assertTrue(ShadowLog.getLogsForTag("myValdanexMobile").stream().anyMatch(log -> log.msg.contains("&utt=250")));
+        assertTrue(ShadowLog.getLogsForTag("myValdanexMobile").stream().anyMatch(log ->
+                log.msg.contains("&ec=panel") && log.msg.contains("&ea=arm") && log.msg.contains("&el=away")));
 
         screen.page.openAppSettings();
         Intent appSettings = shadowOf(screen.activity.getApplication()).getNextStartedActivity();

@@ -10,10 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -86,15 +84,10 @@ public class DraradexLocationProviderApiTest {
         assertEquals(List.of(true), monitored);
 
         DraradexLocationProviderApi.getInstance(app).destroy();
-        Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()));
-        new DraradexLocationProviderApiPackageUpdatedReceiver().onReceive(app, replaced);
-        assertTrue(DraradexLocationProviderApi.isStopped());
-
-        app.getPackageManager().setComponentEnabledSetting(new ComponentName(app, DraradexLocationProviderApiBootCompletedReceiver.class),
-                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         new DraradexLocationProviderApiPackageUpdatedReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:other")));
         assertTrue(DraradexLocationProviderApi.isStopped());
-        new DraradexLocationProviderApiPackageUpdatedReceiver().onReceive(app, replaced);
+        new DraradexLocationProviderApiPackageUpdatedReceiver().onReceive(app,
+                new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName())));
         assertFalse(DraradexLocationProviderApi.isStopped());
     }
 
