@@ -130,7 +130,8 @@ public class DraradexGeofenceEvent implements Serializable
 
     int radius;
 
-    Location location;
+    // Location is not Serializable, so a deserialized event has none.
+    transient Location location;
 
     String geofenceId;
 

@@ -64,7 +64,8 @@ public class DefaultNetworkLocationRunnerService extends NetworkLocationRunnerSe
 			mContext.registerReceiver(mReceiver, new IntentFilter(intentAction));
 		
 		//setup pending intent
-		Intent intent = new Intent(intentAction);
+		//explicit, so that only this app receives the fixes
+		Intent intent = new Intent(intentAction).setPackage(mContext.getPackageName());
 		// Mutable so that LocationManager can add the KEY_LOCATION_CHANGED and
 		// KEY_PROVIDER_ENABLED extras that the receiver reads.
 		int flags = (Build.VERSION.SDK_INT >= 31) ?
@@ -83,14 +84,15 @@ public class DefaultNetworkLocationRunnerService extends NetworkLocationRunnerSe
 	}
 	
 	/**
-	 * Marks the oldest non-cancelled holder whatever the argument is; the argument is only used to
-	 * stop updates and alarms. The receiver drops marked holders later.
+	 * Marks the holder that scheduleNetworkLocationRunnable returned; the receiver drops marked
+	 * holders later. Updates and alarms stop only when no other holder waits.
 	 */
 	@Override
 	public void cancel(Object pendingIntent)
 	{
 		//copy reference because it is nulled in destroy()
 		Queue<InternalHolder> holders = mHolders;
+		boolean waiting = false;
 		
 		if (holders != null)
 		{
@@ -98,23 +100,22 @@ public class DefaultNetworkLocationRunnerService extends NetworkLocationRunnerSe
 			// being run or removed.
 			synchronized (holders)
 			{
-				//mark the first non-cancelled holder as cancelled, removing already cancelled ones on the way
+				//mark the given holder as cancelled, removing already cancelled ones on the way
 				for (Iterator<InternalHolder> iterator = holders.iterator(); iterator.hasNext(); )
 				{
 					InternalHolder holder = iterator.next();
 					
-					if (holder.mCancelled != 1)
-					{
+					if (holder == pendingIntent)
 						holder.mCancelled = 1;
-
-						break;
-					}
-					else
+					else if (holder.mCancelled == 1)
 						iterator.remove();
+					else
+						waiting = true;
 				}
 			}
 
-			removeUpdates((PendingIntent)pendingIntent);
+			if (!waiting)
+				removeUpdates(mPendingIntent);
 		}
 	}
 
@@ -257,11 +258,16 @@ public class DefaultNetworkLocationRunnerService extends NetworkLocationRunnerSe
 		{
 			//add to holders
 			InternalHolder holder = new InternalHolder();
-			// Wall-clock start time that the receiver measures elapsed time against.
-			holder.mTimestamp = System.currentTimeMillis();
+			// Start time on the elapsed-time clock, which the receiver measures elapsed time against.
+			holder.mTimestamp = SystemClock.elapsedRealtime();
 			holder.mNetworkLocationRunnable = networkLocationRunnable;
 			holder.mDelayTime = delayTime;
 			holders.add(holder);
+
+			//the shared PendingIntent must come when the first waiting holder is due
+			for (InternalHolder waiting : holders)
+				if (waiting.mCancelled != 1)
+					delayTime = Math.min(delayTime, waiting.mDelayTime - (holder.mTimestamp - waiting.mTimestamp));
 			
 			//ensure no AlarmManager or LocationManager is running
 			removeUpdates(pendingIntent);
@@ -276,7 +282,7 @@ public class DefaultNetworkLocationRunnerService extends NetworkLocationRunnerSe
 			if (!success)
 				setAlarm(delayTime);
 			
-			ret = pendingIntent;
+			ret = holder;
 		}
 		
 		return ret;
@@ -349,7 +355,7 @@ public class DefaultNetworkLocationRunnerService extends NetworkLocationRunnerSe
                             }
 							
 							//allow running up to 25% before the requested delay
-							long timeFromExecute = System.currentTimeMillis() - holder.mTimestamp;
+							long timeFromExecute = SystemClock.elapsedRealtime() - holder.mTimestamp;
 							// Seventy-five percent of the delay: 80000 ms gives 60000 ms, so the
 							// holder runs once 60000 ms have passed.
 							long minTimeFromExecute = (long)(holder.mDelayTime - holder.mDelayTime * 0.25);
@@ -365,7 +371,6 @@ public class DefaultNetworkLocationRunnerService extends NetworkLocationRunnerSe
 								{
 								    //already waited long enough so run immediately
 									iterator.remove();
-									runnerService.removeUpdates(pendingIntent);
 
 									LogUtils.log(TAG, ConfigurableLevel.FINE, "[providerEnabled] delayTime exceeded; run() immediately");
 									holder.mNetworkLocationRunnable.run();
@@ -377,7 +382,6 @@ public class DefaultNetworkLocationRunnerService extends NetworkLocationRunnerSe
 									if (!enabled)
 									{
 										//provider disabled: stop location updates and wait the rest of the interval with an alarm
-										iterator.remove();
 										runnerService.removeUpdates(pendingIntent);
 										runnerService.setAlarm(holder.mDelayTime - timeFromExecute);
                                   }
@@ -389,7 +393,6 @@ public class DefaultNetworkLocationRunnerService extends NetworkLocationRunnerSe
 								{
 									//already waited long enough so run immediately
 									iterator.remove();
-									runnerService.removeUpdates(pendingIntent);
 									Location location = intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
 									ModelLocationData networkLocationData = ServiceUtils.toNetworkLocationData(TAG, location);
 
@@ -450,7 +453,6 @@ public class DefaultNetworkLocationRunnerService extends NetworkLocationRunnerSe
 								{
 									//already waited long enough so run immediately
 									iterator.remove();
-									runnerService.removeUpdates(pendingIntent);
 
 									LogUtils.log(TAG, ConfigurableLevel.FINE, "[alarm] run() immediately");
 									holder.mNetworkLocationRunnable.run();
@@ -462,6 +464,11 @@ public class DefaultNetworkLocationRunnerService extends NetworkLocationRunnerSe
 								}
 							}
 						}
+
+						// Stopped only once no holder waits, so that a holder that runs never
+						// cancels what a holder still waiting scheduled in this pass.
+						if (holders.isEmpty())
+							runnerService.removeUpdates(pendingIntent);
 					}
 				}
 				finally
@@ -473,8 +480,7 @@ public class DefaultNetworkLocationRunnerService extends NetworkLocationRunnerSe
 	}
 	
 	/**
-	 * One pending runnable. The receiver removes it once it runs, is cancelled, or is handed over
-	 * to an alarm after the provider is disabled.
+	 * One pending runnable. The receiver removes it once it runs or is cancelled.
 	 */
 	static class InternalHolder
 	{

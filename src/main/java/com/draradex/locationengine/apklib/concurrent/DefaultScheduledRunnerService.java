@@ -50,7 +50,8 @@ public class DefaultScheduledRunnerService implements ScheduledRunnerService
 			mContext.registerReceiver(mReceiver, new IntentFilter(intentAction));
 
 		//setup pending intent
-		Intent intent = new Intent(intentAction);
+		//explicit, so that only this app receives the alarms
+		Intent intent = new Intent(intentAction).setPackage(mContext.getPackageName());
 		//request code derived from the intent action
 		int flags = (Build.VERSION.SDK_INT >= 31) ?
 				//API 31 and above requires FLAG_IMMUTABLE or FLAG_MUTABLE to be specified when creating a PendingIntent

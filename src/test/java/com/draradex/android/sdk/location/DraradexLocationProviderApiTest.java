@@ -104,7 +104,7 @@ public class DraradexLocationProviderApiTest {
     }
 
     @Test
-    public void eventsAreParsedFromTheLocationExtras() {
+    public void eventsAreParsedFromTheLocationExtras() throws Exception {
         DraradexGeofenceEvent ingress = DraradexGeofenceEvent.fromIntent(event("ingress", "[\"home\"|\"45.5\"|\"-93.25\"|\"120\"]"));
         assertEquals("home", ingress.getGeofenceId());
         assertEquals(45.5, ingress.getLatitude(), 0);
@@ -112,6 +112,11 @@ public class DraradexLocationProviderApiTest {
         assertEquals(120, ingress.getRadius());
         assertTrue(ingress.isIngress());
         assertFalse(ingress.isEgress());
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        new java.io.ObjectOutputStream(bytes).writeObject(ingress);
+        DraradexGeofenceEvent read = (DraradexGeofenceEvent) new java.io.ObjectInputStream(
+                new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("home", read.getGeofenceId());
         assertTrue(DraradexGeofenceEvent.fromIntent(event("egress", "[\"home\"|\"45.5\"|\"-93.25\"|\"120\"]")).isEgress());
         assertNull(DraradexGeofenceEvent.fromIntent(event("ingress", "[\"home\"|\"45.5\"|\"-93.25\"]")));
         assertNull(DraradexGeofenceEvent.fromIntent(event("ingress", "[\"home\"|\"45.5\"|-93.25|\"120\"]")));
