@@ -108,15 +108,15 @@ public class HomeAppNativeBridgeModule extends NativeBridgeSpec {
       if (!hasPermission) {
         // Permission denial and a failed save both resolve rather than reject. The caller tells
         // them apart by hasPermission and the message.
-        promise.resolve("'{\"hasPermission\": false, \"message\": \"Cannot save screenshot without permission to write to device storage.\"}'");
+        promise.resolve("{\"hasPermission\": false, \"message\": \"Cannot save screenshot without permission to write to device storage.\"}");
         return;
       }
 
       if (didSave) {
-        promise.resolve("'{\"hasPermission\": true, \"message\": \"Screenshot saved to device.\"}'");
+        promise.resolve("{\"hasPermission\": true, \"message\": \"Screenshot saved to device.\"}");
         return;
       }
-      promise.resolve("'{\"hasPermission\": true, \"message\": \"Something went wrong. Your screenshot may not have been saved.\"}'");
+      promise.resolve("{\"hasPermission\": true, \"message\": \"Something went wrong. Your screenshot may not have been saved.\"}");
     }));
   }
 
@@ -307,6 +307,7 @@ public class HomeAppNativeBridgeModule extends NativeBridgeSpec {
         Settings.ACTION_SETTINGS);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     this.context.getCurrentActivity().startActivity(intent);
+    promise.resolve("success");
   }
 
   @Override
@@ -384,6 +385,8 @@ public class HomeAppNativeBridgeModule extends NativeBridgeSpec {
 
   private LocationPermissionService locationPermissionsService()
   {
+    // Points the shared permissionUtil at the current activity.
+    permissionUtil();
     if (locationPermissionService != null) {
       return locationPermissionService;
     }
@@ -420,6 +423,8 @@ public class HomeAppNativeBridgeModule extends NativeBridgeSpec {
     if (saveImage == null ) {
       saveImage = new SaveImageService(this.context, permissionUtil());
     }
+    // Points the shared permissionUtil at the current activity.
+    permissionUtil();
 
     return saveImage;
   }

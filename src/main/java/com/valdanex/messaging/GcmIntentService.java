@@ -83,7 +83,7 @@ public class GcmIntentService extends JobIntentService {
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(VersionChecks.getNotificationIcon())
-                            .setBadgeIconType(VersionChecks.getNotificationIcon())
+                            .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                             .setContentTitle(notification.getTitle())
                             .setTicker(notification.getMessage())
                             .setStyle(new NotificationCompat.BigTextStyle().bigText(notification.getMessage()))

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.function.Consumer;
 
 public class PermissionUtil implements PermissionListener {
@@ -32,12 +31,12 @@ public class PermissionUtil implements PermissionListener {
   }
 
   private ReactActivity target;
-  private final WeakHashMap<Integer, Consumer<Boolean>> map;
+  private final HashMap<Integer, Consumer<Boolean>> map;
   private int curCode;
 
   public PermissionUtil(ReactActivity target) {
     this.curCode = 0;
-    this.map = new WeakHashMap<>();
+    this.map = new HashMap<>();
     this.target = target;
   }
 

@@ -35,11 +35,15 @@ public class WifiNetworkManager {
     }
 
     public void connectToWifiNetwork(String ssid, String password) {
-        // need to supply credentials
+        // need to supply credentials, each in quotes
         WifiConfiguration wifiConfiguration = new WifiConfiguration();
-        wifiConfiguration.SSID = ssid;
-        wifiConfiguration.preSharedKey = password;
+        wifiConfiguration.SSID = "\"" + ssid + "\"";
+        wifiConfiguration.preSharedKey = "\"" + password + "\"";
         int netId = wifiManager.addNetwork(wifiConfiguration);
+        // A rejected configuration leaves the current network as it is.
+        if (netId == -1) {
+            return;
+        }
 
         wifiManager.disconnect();
         // Passing true disables other configured networks so reconnect joins this one.

@@ -50,17 +50,17 @@ public class BridgeDeviceTest {
         bridge.saveImage("/9j/4AAQSkZJRg==", result.promise);
         activity.onRequestPermissionsResult(0, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         controller.pause().resume();
-        assertEquals("resolve ['{\"hasPermission\": false, \"message\": \"Cannot save screenshot without permission to write to device storage.\"}']", result.last());
+        assertEquals("resolve [{\"hasPermission\": false, \"message\": \"Cannot save screenshot without permission to write to device storage.\"}]", result.last());
 
         shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         bridge.saveImage("/9j/4AAQSkZJRg==", result.promise);
-        assertEquals("resolve ['{\"hasPermission\": true, \"message\": \"Screenshot saved to device.\"}']", result.last());
+        assertEquals("resolve [{\"hasPermission\": true, \"message\": \"Screenshot saved to device.\"}]", result.last());
         ShadowContentResolver.InsertStatement insert = shadowOf(activity.getContentResolver()).getInsertStatements().get(0);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
         assertEquals("image/jpeg", insert.getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
 
         bridge.saveImage("%%% not base64", result.promise);
-        assertEquals("resolve ['{\"hasPermission\": true, \"message\": \"Something went wrong. Your screenshot may not have been saved.\"}']", result.last());
+        assertEquals("resolve [{\"hasPermission\": true, \"message\": \"Something went wrong. Your screenshot may not have been saved.\"}]", result.last());
     }
 
     @Test
@@ -112,6 +112,7 @@ public class BridgeDeviceTest {
         assertEquals("package:com.gallanor.android", appSettings.getDataString());
         bridge.openGeneralSettings(result.promise);
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals("[resolve [success], resolve [success]]", result.calls.toString());
 
         bridge.openAppPermissionSettings(result.promise);
         assertTrue(result.last().startsWith("reject [NOT_IMPLEMENTED_FOR_ANDROID"));

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.pribetor.Host;
 import com.pribetor.MainActivity;
 
@@ -68,6 +69,21 @@ public class BridgeLocationPermissionTest {
         bridge.requestBackgroundLocationPermission(result.promise);
         answer(true, ACCESS_BACKGROUND_LOCATION);
         assertEquals("resolve [{\"status\":\"background\",\"highPrecision\":true}]", result.last());
+    }
+
+    @Test
+    public void aRecreatedActivityAsksForTheNextRequest() {
+        ReactApplicationContext context = Host.reactContext(controller.get());
+        bridge = new HomeAppNativeBridgeModule(context);
+        bridge.requestForegroundLocationPermission(result.promise);
+        answer(false, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+
+        controller.pause().stop().destroy();
+        controller = Host.startMainActivity();
+        context.onHostResume(controller.get());
+        bridge.requestForegroundLocationPermission(result.promise);
+        answer(true, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        assertEquals("resolve [{\"status\":\"foreground\",\"highPrecision\":true}]", result.last());
     }
 
     @Test

@@ -94,6 +94,10 @@ public class GoogleGeofencingTest {
 
     @Test
     public void pollingServiceRunsInTheForegroundWithTheAssetTexts() {
+        GoogleGeofenceLocationPollingService denied = Robolectric.buildService(GoogleGeofenceLocationPollingService.class)
+                .create().startCommand(0, 1).get();
+        assertTrue(shadowOf(denied).isStoppedBySelf());
+
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         bridge.startGeofenceService(result.promise);
         Intent started = shadowOf(app).getNextStartedService();

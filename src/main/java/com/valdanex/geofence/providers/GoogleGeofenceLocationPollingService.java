@@ -24,6 +24,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -51,9 +52,10 @@ public class GoogleGeofenceLocationPollingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Without fine location permission the service neither goes to the foreground nor requests
-        // updates.
+        // updates: it stops.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
+            stopSelf();
             return START_NOT_STICKY;
         }
 
@@ -140,17 +142,16 @@ public class GoogleGeofenceLocationPollingService extends Service {
 
     /**
      * Texts come from the draradex.properties asset, with built-in fallbacks for missing keys. If
-     * the asset cannot be read, a toast is shown and null is returned.
+     * the asset cannot be read, a toast is shown and the fallbacks are used.
      */
     private Notification getForegroundNotification() {
         Properties p = new Properties();
-        try {
-            p.load(getApplicationContext().getAssets().open("draradex.properties"));
-            checkOrCreateNotificationChannel(p);
+        try (InputStream properties = getApplicationContext().getAssets().open("draradex.properties")) {
+            p.load(properties);
         } catch (IOException ioException) {
             Toast.makeText(getApplicationContext(), "Unable to monitor geofences", Toast.LENGTH_SHORT).show();
-            return null;
         }
+        checkOrCreateNotificationChannel(p);
 
         return new NotificationCompat.Builder(getApplicationContext(), FOREGROUND_NOTIFICATION_CHANNEL_ID)
                 .setTicker(p.getProperty("ticker_text", "Geofence Service is running"))

@@ -560,18 +560,15 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
+    // Written on the calling thread, so that a read right after it sees the value.
+    @SuppressLint("ApplySharedPref")
     private void saveStoredValue(final String key, final String value) {
-        runOnUiThread(new Runnable() {
-            @SuppressLint("ApplySharedPref")
-            public void run() {
-                synchronized(MainActivity.this.prefs) {
-                    SharedPreferences.Editor editor = MainActivity.this.prefs.edit();
-                    editor.putString(key, value);
-                    editor.commit();
-                    executePlatformJavascript("triggerLocalSettingsChanged()");
-                }
-            }
-        });
+        synchronized(this.prefs) {
+            SharedPreferences.Editor editor = this.prefs.edit();
+            editor.putString(key, value);
+            editor.commit();
+            executePlatformJavascript("triggerLocalSettingsChanged()");
+        }
     }
 
     public class WebAppInterface {
@@ -758,6 +755,7 @@ public class MainActivity extends FragmentActivity {
                     executePlatformJavascript("triggerNotificationTokenObtained('" + MainActivity.this.regId + "')");
                 }
             } catch (IOException ex) {
+                Log.e("myValdanexMobile", "Unable to obtain a push notification token", ex);
             }
         }
 

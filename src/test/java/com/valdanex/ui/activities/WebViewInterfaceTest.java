@@ -107,9 +107,10 @@ public class WebViewInterfaceTest {
         }
         assertEquals("PlatformInterface._invokeCallback('scan', '[\"Home\"]');", screen.lastScript());
 
-        screen.page.connectToWifiNetwork("\"Home\"", "\"secret\"");
+        screen.page.connectToWifiNetwork("Home", "secret");
         int netId = shadowOf(wifi).getLastEnabledNetwork().first;
         assertEquals("\"Home\"", shadowOf(wifi).getWifiConfiguration(netId).SSID);
+        assertEquals("\"secret\"", shadowOf(wifi).getWifiConfiguration(netId).preSharedKey);
         assertTrue(shadowOf(wifi).isNetworkEnabled(netId));
     }
 

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = {Screen.RecordingWebView.class, Screen.PlayServices.class}, instrumentedPackages = Screen.PLAY_SERVICES)
 public class WebViewStorageTest {
     @Test
-    public void storedValuesTellThePageTheyChanged() {
+    public void storedValuesTellThePageTheyChanged() throws InterruptedException {
         Screen screen = new Screen("120.0.6099.43").ready();
 
         screen.page.setStoredValue("brand", "valdanex");
@@ -30,6 +30,16 @@ public class WebViewStorageTest {
         screen.page.clearStoredValues();
         assertNull(screen.page.getStoredValue("a"));
         assertEquals(3, screen.scripts().size());
+
+        // The page's calls come on the web view's own thread.
+        String[] read = new String[1];
+        Thread page = new Thread(() -> {
+            screen.page.setStoredValue("brand", "nest");
+            read[0] = screen.page.getStoredValue("brand");
+        });
+        page.start();
+        page.join();
+        assertEquals("nest", read[0]);
     }
 
     @Test
