@@ -420,11 +420,11 @@ public class HomeAppNativeBridgeModule extends NativeBridgeSpec {
 
   private SaveImageService saveImage()
   {
+    // Points the shared permissionUtil at the current activity.
+    permissionUtil();
     if (saveImage == null ) {
       saveImage = new SaveImageService(this.context, permissionUtil());
     }
-    // Points the shared permissionUtil at the current activity.
-    permissionUtil();
 
     return saveImage;
   }
