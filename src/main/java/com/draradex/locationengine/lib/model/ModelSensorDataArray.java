@@ -31,7 +31,7 @@ public class ModelSensorDataArray implements Serializable {
      */
     public double computeCrossCorr() {
         double[][] valDiff = new double[3][m_arraySize];
-        double d2, d3;
+        double innerProduct, sum;
         valDiff[0][0] = 0;
         valDiff[1][0] = 0;
         valDiff[2][0] = 0;
@@ -43,18 +43,18 @@ public class ModelSensorDataArray implements Serializable {
             valDiff[2][i] = m_array[i].getZ() - m_array[0].getZ();
         }
 
-        d3 = 0;
-        d2 = Math.abs(HelperMethods.vectorInnerProduct(valDiff[0], valDiff[1])) / 3;
-        d3 += d2;
+        sum = 0;
+        innerProduct = Math.abs(HelperMethods.vectorInnerProduct(valDiff[0], valDiff[1])) / 3;
+        sum += innerProduct;
 
-        d3 += Math.abs(HelperMethods.vectorInnerProduct(valDiff[0], valDiff[2])) / 3;
-        d2 = Math.abs(HelperMethods.vectorInnerProduct(valDiff[1], valDiff[2])) / 3;
-        d3 += d2;
+        sum += Math.abs(HelperMethods.vectorInnerProduct(valDiff[0], valDiff[2])) / 3;
+        innerProduct = Math.abs(HelperMethods.vectorInnerProduct(valDiff[1], valDiff[2])) / 3;
+        sum += innerProduct;
         // The result is -ln(max(1 - sum/3, 1e-10)), so it is capped near 23.03. For example, a sum
         // of |inner products| of 1.5 gives -ln(0.5) ≈ 0.693.
-        d3 = Math.max(1.0 - d3, 1.e-10);
+        sum = Math.max(1.0 - sum, 1.e-10);
 
-        return -Math.log(d3);
+        return -Math.log(sum);
     }
 
     /**
@@ -63,89 +63,89 @@ public class ModelSensorDataArray implements Serializable {
      * least one sample.
      */
     public int[] computeFrequency() {
-        int[] aInt = new int[3];
-        double[] aDouble = computeMean();
-        int[] aInt1 = new int[3];
+        int[] changes = new int[3];
+        double[] mean = computeMean();
+        int[] lastSigns = new int[3];
 
         // If the first sample equals the mean, the starting sign is 0, so the first nonzero sign
         // already counts as a change.
-        aInt1[0] = m_array[0].getX() > aDouble[0] ? 1 : m_array[0].getX() < aDouble[0] ? -1 : 0;
-        aInt1[1] = m_array[0].getY() > aDouble[1] ? 1 : m_array[0].getY() < aDouble[1] ? -1 : 0;
-        aInt1[2] = m_array[0].getZ() > aDouble[2] ? 1 : m_array[0].getZ() < aDouble[2] ? -1 : 0;
+        lastSigns[0] = m_array[0].getX() > mean[0] ? 1 : m_array[0].getX() < mean[0] ? -1 : 0;
+        lastSigns[1] = m_array[0].getY() > mean[1] ? 1 : m_array[0].getY() < mean[1] ? -1 : 0;
+        lastSigns[2] = m_array[0].getZ() > mean[2] ? 1 : m_array[0].getZ() < mean[2] ? -1 : 0;
 
         for (int i = 1; i < m_arraySize; i++) {
-            int[] aInt2 = new int[3];
+            int[] signs = new int[3];
 
-            aInt2[0] = m_array[i].getX() > aDouble[0] ? 1 : m_array[i].getX() < aDouble[0] ? -1 : 0;
-            aInt2[1] = m_array[i].getY() > aDouble[1] ? 1 : m_array[i].getY() < aDouble[1] ? -1 : 0;
-            aInt2[2] = m_array[i].getZ() > aDouble[2] ? 1 : m_array[i].getZ() < aDouble[2] ? -1 : 0;
+            signs[0] = m_array[i].getX() > mean[0] ? 1 : m_array[i].getX() < mean[0] ? -1 : 0;
+            signs[1] = m_array[i].getY() > mean[1] ? 1 : m_array[i].getY() < mean[1] ? -1 : 0;
+            signs[2] = m_array[i].getZ() > mean[2] ? 1 : m_array[i].getZ() < mean[2] ? -1 : 0;
 
-            if (aInt2[0] != 0 && aInt2[0] != aInt1[0]) {
+            if (signs[0] != 0 && signs[0] != lastSigns[0]) {
 
-                aInt[0]++;
-                aInt1[0] = aInt2[0];
+                changes[0]++;
+                lastSigns[0] = signs[0];
             }
 
-            if (aInt2[1] != 0 && aInt2[1] != aInt1[1]) {
+            if (signs[1] != 0 && signs[1] != lastSigns[1]) {
 
-                aInt[1]++;
-                aInt1[1] = aInt2[1];
+                changes[1]++;
+                lastSigns[1] = signs[1];
             }
 
-            if (aInt2[2] != 0 && aInt2[2] != aInt1[2]) {
+            if (signs[2] != 0 && signs[2] != lastSigns[2]) {
 
-                aInt[2]++;
-                aInt1[2] = aInt2[2];
+                changes[2]++;
+                lastSigns[2] = signs[2];
             }
         }
 
-        return aInt;
+        return changes;
     }
 
     public double[] computeMean() {
-        double[] d = new double[3];
+        double[] mean = new double[3];
 
         for (int i = 0; i < m_arraySize; i++) {
-            d[0] += m_array[i].getX();
-            d[1] += m_array[i].getY();
-            d[2] += m_array[i].getZ();
+            mean[0] += m_array[i].getX();
+            mean[1] += m_array[i].getY();
+            mean[2] += m_array[i].getZ();
         }
 
         // With no samples this is 0.0/0, so every axis comes out NaN.
-        d[0] /= m_arraySize;
-        d[1] /= m_arraySize;
-        d[2] /= m_arraySize;
+        mean[0] /= m_arraySize;
+        mean[1] /= m_arraySize;
+        mean[2] /= m_arraySize;
 
-        return d;
+        return mean;
     }
 
     public double[] computeNorm() {
-        double[] d = new double[m_arraySize];
-        double d1;
+        double[] norms = new double[m_arraySize];
+        double x;
         for (int i = 0; i < m_arraySize; i++) {
 
-            d1 = m_array[i].getX();
-            double d2 = m_array[i].getY();
-            double d3 = m_array[i].getZ();
+            x = m_array[i].getX();
+            double y = m_array[i].getY();
+            double z = m_array[i].getZ();
 
-            d[i] = Math.sqrt(d1 * d1 + d2 * d2 + d3 * d3);
+            norms[i] = Math.sqrt(x * x + y * y + z * z);
         }
-        return d;
+        return norms;
     }
 
     public double computeNormMax() {
-        double[] a = computeNorm();
-        return HelperMethods.max(a);
+        double[] norms = computeNorm();
+        return HelperMethods.max(norms);
     }
 
     public double computeNormMean() {
-        double[] a = computeNorm();
-        return HelperMethods.computeMean(a);
+        double[] norms = computeNorm();
+        return HelperMethods.computeMean(norms);
     }
 
     public double computeNormMin() {
-        double[] a = computeNorm();
-        return HelperMethods.min(a);
+        double[] norms = computeNorm();
+        return HelperMethods.min(norms);
     }
 
     public double computeNormStDev() {
@@ -153,9 +153,9 @@ public class ModelSensorDataArray implements Serializable {
         if (m_arraySize < 2)
             return 0.0;
 
-        double[] a = computeNorm();
+        double[] norms = computeNorm();
 
-        return HelperMethods.computeStDev(a);
+        return HelperMethods.computeStDev(norms);
     }
 
     /**
@@ -163,23 +163,23 @@ public class ModelSensorDataArray implements Serializable {
      * 1.5.
      */
     public double computeNormVel() {
-        double[] aDouble = new double[3];
+        double[] weightedMean = new double[3];
 
         for (int i = 0; i < m_arraySize; i++) {
 
-            aDouble[0] += m_array[i].getX() * (i + 1);
+            weightedMean[0] += m_array[i].getX() * (i + 1);
 
-            aDouble[1] += m_array[i].getY() * (i + 1);
+            weightedMean[1] += m_array[i].getY() * (i + 1);
 
-            aDouble[2] += m_array[i].getZ() * (i + 1);
+            weightedMean[2] += m_array[i].getZ() * (i + 1);
         }
 
-        aDouble[0] /= m_arraySize;
-        aDouble[1] /= m_arraySize;
-        aDouble[2] /= m_arraySize;
+        weightedMean[0] /= m_arraySize;
+        weightedMean[1] /= m_arraySize;
+        weightedMean[2] /= m_arraySize;
 
-        return Math.sqrt(aDouble[0] * aDouble[0] + aDouble[1] * aDouble[1]
-                + aDouble[2] * aDouble[2]);
+        return Math.sqrt(weightedMean[0] * weightedMean[0] + weightedMean[1] * weightedMean[1]
+                + weightedMean[2] * weightedMean[2]);
     }
 
     /**
@@ -189,28 +189,28 @@ public class ModelSensorDataArray implements Serializable {
      */
     public double computeRm() {
 
-        double[] a = computeMean();
-        double d1 = a[0];
-        double d2 = a[1];
-        double d3 = a[2];
-        double d4 = Math.sqrt(d1 * d1 + d2 * d2 + d3 * d3);
-        double d5 = 0.0;
+        double[] mean = computeMean();
+        double x = mean[0];
+        double y = mean[1];
+        double z = mean[2];
+        double ratio = Math.sqrt(x * x + y * y + z * z);
+        double normSum = 0.0;
 
         for (int i = 0; i < m_arraySize; i++) {
-            d1 = m_array[i].getX();
-            d2 = m_array[i].getY();
-            d3 = m_array[i].getZ();
+            x = m_array[i].getX();
+            y = m_array[i].getY();
+            z = m_array[i].getZ();
 
-            d5 += Math.sqrt(d1 * d1 + d2 * d2 + d3 * d3);
+            normSum += Math.sqrt(x * x + y * y + z * z);
         }
 
-        double d6 = d5 / m_arraySize;
+        double normMean = normSum / m_arraySize;
         // Keeps the division finite when every sample is the zero vector.
-        d6 += 1.e-10;
-        d4 /= d6;
-        d4 = Math.max(1.0 - d4, 1.e-10);
+        normMean += 1.e-10;
+        ratio /= normMean;
+        ratio = Math.max(1.0 - ratio, 1.e-10);
 
-        return -Math.log(d4);
+        return -Math.log(ratio);
     }
 
     public double computeTempCorr() {
@@ -219,76 +219,76 @@ public class ModelSensorDataArray implements Serializable {
         if (m_arraySize < 3)
             return 0.0;
 
-        double d2 = 0.0;
-        double[][] dArray = new double[m_arraySize][3];
+        double sum = 0.0;
+        double[][] offsets = new double[m_arraySize][3];
         for (int i = 1; i < m_arraySize; i++) {
-            dArray[i][0] = m_array[i].getX() - m_array[0].getX();
-            dArray[i][1] = m_array[i].getY() - m_array[0].getY();
-            dArray[i][2] = m_array[i].getZ() - m_array[0].getZ();
+            offsets[i][0] = m_array[i].getX() - m_array[0].getX();
+            offsets[i][1] = m_array[i].getY() - m_array[0].getY();
+            offsets[i][2] = m_array[i].getZ() - m_array[0].getZ();
         }
 
         for (int i = 2; i < m_arraySize; i++) {
-            d2 += Math.abs(HelperMethods.vectorInnerProduct(dArray[i], dArray[i - 1]))
+            sum += Math.abs(HelperMethods.vectorInnerProduct(offsets[i], offsets[i - 1]))
                     / (m_arraySize - 2);
         }
 
-        double d3 = Math.max(1.0 - d2, 1.e-10);
+        double result = Math.max(1.0 - sum, 1.e-10);
 
-        return -Math.log(d3);
+        return -Math.log(result);
     }
 
     public double computeXRange() {
-        double[] a = new double[m_arraySize];
+        double[] values = new double[m_arraySize];
 
         for (int i = 0; i < m_arraySize; i++) {
-            a[i] = m_array[i].getX();
+            values[i] = m_array[i].getX();
         }
-        return HelperMethods.computeRange(a, a.length);
+        return HelperMethods.computeRange(values, values.length);
     }
 
     public double computeYRange() {
-        double[] a = new double[m_arraySize];
+        double[] values = new double[m_arraySize];
 
         for (int i = 0; i < m_arraySize; i++) {
-            a[i] = m_array[i].getY();
+            values[i] = m_array[i].getY();
         }
-        return HelperMethods.computeRange(a, a.length);
+        return HelperMethods.computeRange(values, values.length);
     }
 
     public double computeZRange() {
-        double[] a = new double[m_arraySize];
+        double[] values = new double[m_arraySize];
 
         for (int i = 0; i < m_arraySize; i++) {
-            a[i] = m_array[i].getZ();
+            values[i] = m_array[i].getZ();
         }
-        return HelperMethods.computeRange(a, a.length);
+        return HelperMethods.computeRange(values, values.length);
     }
 
     public double computeXVar() {
-        double[] aDouble = new double[m_arraySize];
+        double[] values = new double[m_arraySize];
 
         for (int i = 0; i < m_arraySize; i++)
-            aDouble[i] = m_array[i].getX();
+            values[i] = m_array[i].getX();
 
-        return HelperMethods.computeVar(aDouble);
+        return HelperMethods.computeVar(values);
     }
 
     public double computeYVar() {
-        double[] aDouble = new double[m_arraySize];
+        double[] values = new double[m_arraySize];
 
         for (int i = 0; i < m_arraySize; i++)
-            aDouble[i] = m_array[i].getY();
+            values[i] = m_array[i].getY();
 
-        return HelperMethods.computeVar(aDouble);
+        return HelperMethods.computeVar(values);
     }
 
     public double computeZVar() {
-        double[] aDouble = new double[m_arraySize];
+        double[] values = new double[m_arraySize];
 
         for (int i = 0; i < m_arraySize; i++)
-            aDouble[i] = m_array[i].getZ();
+            values[i] = m_array[i].getZ();
 
-        return HelperMethods.computeVar(aDouble);
+        return HelperMethods.computeVar(values);
     }
 
     /**
