@@ -7,7 +7,7 @@ package com.draradex.locationengine.lib.concurrent;
 public abstract class NetworkLocationRunnerService {
     public abstract Object scheduleNetworkLocationRunnable(NetworkLocationRunnable networkLocationRunnable, long delayTime);
 
-    public abstract void cancel(Object pendingIntent);
+    public abstract void cancel(Object handle);
 
     public abstract void destroy();
 }

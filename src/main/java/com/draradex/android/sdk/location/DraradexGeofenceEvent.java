@@ -27,11 +27,9 @@ public class DraradexGeofenceEvent implements Serializable
     static public DraradexGeofenceEvent fromIntent(Intent intent)
     {
         Location location =
-            (Location) intent.getParcelableExtra("location");
+            intent.getParcelableExtra("location");
 
-        DraradexGeofenceEvent result = fromLocation(location, 0);
-
-        return result;
+        return fromLocation(location, 0);
     }
 
 	/**
@@ -51,17 +49,17 @@ public class DraradexGeofenceEvent implements Serializable
 	            String context =
 	                extras.getString("context");
 
-	            String geofences0 =
+	            String geofence =
 	                extras.getString("g_" + index);
 
 	            // Fields are separated by '|' in the order id, latitude, longitude and radius.
-	            String [] geofences0Elements =
-	                geofences0.split("\\|");
+	            String [] geofenceElements =
+	                geofence.split("\\|");
 
-	            int geofences0ElementsLen =
-	                geofences0Elements != null ? geofences0Elements.length : 0;
+	            int geofenceElementsLen =
+	                geofenceElements != null ? geofenceElements.length : 0;
 
-	            if (geofences0ElementsLen > 3)
+	            if (geofenceElementsLen > 3)
 	            {
 	                String str_radius;
 	                String str_lng;
@@ -76,7 +74,7 @@ public class DraradexGeofenceEvent implements Serializable
 	                geofenceEvent.setEgress("egress".equals(context));
 
 	                // each element is a quoted value; stop when a closing quote is missing
-	                str_geofenceId = geofences0Elements[0];
+	                str_geofenceId = geofenceElements[0];
 	                int geofenceIdEnd = str_geofenceId.lastIndexOf("\"");
 	                if (geofenceIdEnd != -1)
 	                {
@@ -84,19 +82,19 @@ public class DraradexGeofenceEvent implements Serializable
 	                    // value ends before the last quote in its field.
 	                    geofenceEvent.setGeofenceId(str_geofenceId.substring(2, geofenceIdEnd));
 
-	                    str_lat = geofences0Elements[1];
+	                    str_lat = geofenceElements[1];
 	                    int latEnd = str_lat.lastIndexOf("\"");
 	                    if (latEnd != -1)
 	                    {
 	                        geofenceEvent.setLatitude(Double.valueOf(str_lat.substring(1, latEnd)));
 
-	                        str_lng = geofences0Elements[2];
+	                        str_lng = geofenceElements[2];
 	                        int lngEnd = str_lng.lastIndexOf("\"");
 	                        if (lngEnd != -1)
 	                        {
 	                            geofenceEvent.setLongitude(Double.valueOf(str_lng.substring(1, lngEnd)));
 
-	                            str_radius = geofences0Elements[3];
+	                            str_radius = geofenceElements[3];
 	                            int radiusEnd = str_radius.lastIndexOf("\"");
 	                            if (radiusEnd != -1)
 	                            {

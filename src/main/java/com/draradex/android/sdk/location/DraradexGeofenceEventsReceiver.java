@@ -29,7 +29,7 @@ public abstract class DraradexGeofenceEventsReceiver extends BroadcastReceiver
 		{
 		    Location location =
 		        intent != null ?
-		            (Location) intent.getParcelableExtra("location") :
+		            intent.getParcelableExtra("location") :
 		            null;
 
 	        if (location != null)

@@ -127,7 +127,7 @@ public class DraradexLocationProviderApi extends DraradexLocationProviderApiSupp
      */
     public void destroy()
     {
-        super.submit(2147483646, false);
+        super.submit(API_TYPE_DESTROY, false);
     }
 
     /**

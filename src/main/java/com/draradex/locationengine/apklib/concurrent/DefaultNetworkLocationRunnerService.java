@@ -88,7 +88,7 @@ public class DefaultNetworkLocationRunnerService extends NetworkLocationRunnerSe
 	 * holders later. Updates and alarms stop only when no other holder waits.
 	 */
 	@Override
-	public void cancel(Object pendingIntent)
+	public void cancel(Object handle)
 	{
 		//copy reference because it is nulled in destroy()
 		Queue<InternalHolder> holders = mHolders;
@@ -105,7 +105,7 @@ public class DefaultNetworkLocationRunnerService extends NetworkLocationRunnerSe
 				{
 					InternalHolder holder = iterator.next();
 					
-					if (holder == pendingIntent)
+					if (holder == handle)
 						holder.mCancelled = 1;
 					else if (holder.mCancelled == 1)
 						iterator.remove();
