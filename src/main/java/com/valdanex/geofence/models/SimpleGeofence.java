@@ -1,5 +1,6 @@
 package com.valdanex.geofence.models;
 
+import com.google.android.gms.location.Geofence;
 import com.google.gson.Gson;
 
 import java.util.Map;
@@ -91,14 +92,13 @@ public class SimpleGeofence {
     }
 
     /**
-     * 1 is Geofence.GEOFENCE_TRANSITION_ENTER. Every other value, not just exit, picks the exit
-     * link.
+     * Every value other than enter, not just exit, picks the exit link.
      */
     public String getTransitionHref(int transition) {
-        return transition == 1 ? this.getHrefEnter() : this.getHrefExit();
+        return transition == Geofence.GEOFENCE_TRANSITION_ENTER ? this.getHrefEnter() : this.getHrefExit();
     }
 
     public String getCrossingDirection(int transition) {
-        return transition == 1 ? "Entered" : "Exited";
+        return transition == Geofence.GEOFENCE_TRANSITION_ENTER ? "Entered" : "Exited";
     }
 }

@@ -2,12 +2,13 @@ package com.valdanex.geofence.receivers;
 
 import android.content.Context;
 
+import com.google.android.gms.location.Geofence;
 import com.valdanex.geofence.GeofenceManager;
 import com.draradex.android.sdk.location.DraradexGeofenceEvent;
 import com.draradex.android.sdk.location.DraradexGeofenceEventReceiver;
 
 /**
- * Receives Draradex geofence events and forwards each one to GeofenceManager as a numeric
+ * Receives Draradex geofence events and forwards each one to GeofenceManager as a Play services
  * transition for that geofence id.
  */
 public class DraradexEventReceiver extends DraradexGeofenceEventReceiver {
@@ -17,12 +18,11 @@ public class DraradexEventReceiver extends DraradexGeofenceEventReceiver {
     // A new manager is built for every event, and events that are neither ingress nor egress are
     // dropped.
     GeofenceManager manager = new GeofenceManager(context);
-    // Transition codes: 1 = enter, 2 = exit.
     if (draradexGeofenceEvent.isIngress()) {
-      manager.handleGeofenceTransitionEvent(draradexGeofenceEvent.getGeofenceId(), 1);
+      manager.handleGeofenceTransitionEvent(draradexGeofenceEvent.getGeofenceId(), Geofence.GEOFENCE_TRANSITION_ENTER);
     }
     else if (draradexGeofenceEvent.isEgress()) {
-      manager.handleGeofenceTransitionEvent(draradexGeofenceEvent.getGeofenceId(), 2);
+      manager.handleGeofenceTransitionEvent(draradexGeofenceEvent.getGeofenceId(), Geofence.GEOFENCE_TRANSITION_EXIT);
     }
   }
 
