@@ -23,8 +23,8 @@ public class EncryptStringFor724Service {
                 .keySize(AES.Key.SIZE_128)
                 .encrypt().getBytes();
 
-        byte[] buffer = Base64.decode(encrypted, 0);
-        byte[] signature = Base64.encode(buffer, 8);
+        byte[] buffer = Base64.decode(encrypted, Base64.DEFAULT);
+        byte[] signature = Base64.encode(buffer, Base64.URL_SAFE);
 
         return "\"" + new String(signature).trim() + "\"";
     }

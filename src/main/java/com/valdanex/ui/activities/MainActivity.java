@@ -38,6 +38,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.common.net.UrlEscapers;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.valdanex.Constants;
 import com.valdanex.ValdanexApplication;
 import com.valdanex.fingerprint.ValdanexFingerprintManager;
 import com.valdanex.geofence.GeofenceManager;
@@ -251,7 +252,7 @@ public class MainActivity extends FragmentActivity {
             webView.setVisibility(View.INVISIBLE); // Initially hidden
             webView.setBackgroundColor(Color.WHITE);
 
-            LinearLayout contentContainer = (LinearLayout) this.findViewById(R.id.webViewContainer);
+            LinearLayout contentContainer = this.findViewById(R.id.webViewContainer);
             contentContainer.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
             // Webview settings
@@ -477,7 +478,7 @@ public class MainActivity extends FragmentActivity {
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 GooglePlayServicesUtil.getErrorDialog(resultCode, this,
-                        9000).show();
+                        Constants.CONNECTION_FAILURE_RESOLUTION_REQUEST).show();
             } else {
                 finish();
             }
@@ -591,9 +592,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         private String encodeURIComponent(String s) {
-            String result = null;
-            result = UrlEscapers.urlFragmentEscaper().escape(s).replaceAll("'", "%27").replaceAll("\\(", "%28").replaceAll("\\)", "%29");
-            return result;
+            return UrlEscapers.urlFragmentEscaper().escape(s).replaceAll("'", "%27").replaceAll("\\(", "%28").replaceAll("\\)", "%29");
         }
 
         @JavascriptInterface
@@ -907,7 +906,7 @@ public class MainActivity extends FragmentActivity {
             String packageName;
             switch(app) {
                 case "nest":
-                    packageName = "com.nest.android";
+                    packageName = NEST_PACKAGE_NAME;
                     break;
 
                 default:
