@@ -106,12 +106,12 @@ public class GeofenceNetwork {
     }
 
     private String getBrandHeader() {
-        String brandy = mPrefs.getString("brand", "");
-        Log.d(Constants.APPTAG, "brandy is: " + brandy);
-        if(brandy.equals("trane")) {
+        String brand = mPrefs.getString("brand", "");
+        Log.d(Constants.APPTAG, "brand is: " + brand);
+        if(brand.equals("trane")) {
             return "trane";
         }
-        if(brandy.equals("asair")) {
+        if(brand.equals("asair")) {
             return "asair";
         }
         return "valdanex";

@@ -31,12 +31,12 @@ public class PermissionUtil implements PermissionListener {
   }
 
   private ReactActivity target;
-  private final HashMap<Integer, Consumer<Boolean>> map;
+  private final HashMap<Integer, Consumer<Boolean>> callbacks;
   private int curCode;
 
   public PermissionUtil(ReactActivity target) {
     this.curCode = 0;
-    this.map = new HashMap<>();
+    this.callbacks = new HashMap<>();
     this.target = target;
   }
 
@@ -57,19 +57,19 @@ public class PermissionUtil implements PermissionListener {
 
     // The callback is stored under the current code before requesting, and each request gets its
     // own code so results map back to it.
-    map.put(curCode, callback);
+    callbacks.put(curCode, callback);
     target.requestPermissions(permissions, curCode, this);
     curCode++;
   }
 
   @Override
-  public boolean onRequestPermissionsResult(int code, String[] strings, int[] ints) {
+  public boolean onRequestPermissionsResult(int code, String[] permissions, int[] grantResults) {
     // Removing the entry means each callback runs at most once; unknown codes are ignored but
     // still reported as handled.
-    Consumer<Boolean> el = map.remove(code);
-    if(el == null) return true;
+    Consumer<Boolean> callback = callbacks.remove(code);
+    if(callback == null) return true;
 
-    el.accept(wasGrantedAllPermissions(ints));
+    callback.accept(wasGrantedAllPermissions(grantResults));
 
     return true;
   }
@@ -107,12 +107,12 @@ public class PermissionUtil implements PermissionListener {
     return true;
   }
 
-  private boolean wasGrantedAllPermissions(int[] ints) {
+  private boolean wasGrantedAllPermissions(int[] grantResults) {
     // An empty result array counts as denied, not as granted.
-    if (ints.length == 0) return false;
+    if (grantResults.length == 0) return false;
 
-    for(int g_code : ints) {
-      if(g_code != PackageManager.PERMISSION_GRANTED) {
+    for(int grantResult : grantResults) {
+      if(grantResult != PackageManager.PERMISSION_GRANTED) {
         return false;
       }
     }
